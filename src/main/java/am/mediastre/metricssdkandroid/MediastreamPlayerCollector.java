@@ -2,6 +2,7 @@ package am.mediastre.metricssdkandroid;
 
 import android.content.res.Resources;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -19,6 +20,7 @@ import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -158,9 +160,10 @@ public class MediastreamPlayerCollector {
                 public void onPlaybackStateChanged(int state) {
                     try {
                         if (player != null) {
-                            if (state == Player.STATE_READY) {
-                                // isBuffering is never set to true anywhere in this class, so this
-                                // branch runs only if some other code sets it.
+                            if (state == Player.STATE_BUFFERING) {
+                                isBuffering = true;
+                                bufferingInit = System.currentTimeMillis();
+                            } else if (state == Player.STATE_READY) {
                                 if (isBuffering) {
                                     Long bufferingTime = System.currentTimeMillis() - bufferingInit;
                                     addBufferingEvent(player.getCurrentPosition(), bufferingTime);
@@ -503,8 +506,8 @@ public class MediastreamPlayerCollector {
                         }
 
                         // The field name depends on contentType, but the value always comes from
-                        // the video format's bitrate.
-                        if (getCurrentConfig().contentType.equals("audio")) {
+                        // the video format's bitrate. A config without a player type counts as video.
+                        if ("audio".equals(getCurrentConfig().contentType)) {
                             eventDataDetails.put("content_audio_bitrate", getBitrate());
                         } else {
                             eventDataDetails.put("content_video_bitrate", getBitrate());
@@ -522,7 +525,13 @@ public class MediastreamPlayerCollector {
                     handler.removeCallbacks(addPlayingEventCallback);
                 }
             };
-            handler.post(addPlayingEventCallback);
+            // On the player's looper (a player callback) the event is queued at once, so a flush
+            // before a seek, pause or end is in order; from a timer thread the read is posted.
+            if (handler.getLooper() == Looper.myLooper()) {
+                addPlayingEventCallback.run();
+            } else {
+                handler.post(addPlayingEventCallback);
+            }
         }
 
     }
@@ -609,6 +618,10 @@ public class MediastreamPlayerCollector {
         this.bufferingInit = bufferingInit;
     }
 
+    public void setTrackHost(String trackHost) {
+        this.TRACK_HOST = trackHost;
+    }
+
     public Long getPreviousCurrentTime() {
         return previousCurrentTime;
     }
@@ -661,6 +674,10 @@ public class MediastreamPlayerCollector {
 
     private void sendData(JSONObject data) {
         try {
+            final ArrayList<Object> sentEvents = new ArrayList<Object>();
+            for (int i = 0; i < eventsJsonArray.length(); i++) {
+                sentEvents.add(eventsJsonArray.opt(i));
+            }
             Log.d(TAG, "Tracking: ".concat(data.toString()));
             if (this.requestQueue == null) {
                 // The queue is created on first send from the config's context and reused after
@@ -676,8 +693,14 @@ public class MediastreamPlayerCollector {
                             Log.d(TAG, response.toString());
                             // The batch is cleared only on success, so a failed post resends
                             // everything with the next ping. Events added while the request was in
-                            // flight are dropped by this reset.
-                            eventsJsonArray = new JSONArray();
+                            // flight stay queued for the next one.
+                            JSONArray unsentEvents = new JSONArray();
+                            for (int i = 0; i < eventsJsonArray.length(); i++) {
+                                if (!sentEvents.contains(eventsJsonArray.opt(i))) {
+                                    unsentEvents.put(eventsJsonArray.opt(i));
+                                }
+                            }
+                            eventsJsonArray = unsentEvents;
                         }
                     }, new Response.ErrorListener() {
 
