@@ -59,7 +59,6 @@ public class MediastreamPlayerCollectorTest {
         assertTrue(posted("player_loaded").getLong("player_loading_time") >= 0);
         assertTrue(posted("buffering").getLong("buffering_time") >= 0);
 
-        idleUntil(() -> collector.getFixedCurrentTime() > 0);
         player.pause();
         idleUntil(() -> posted("pause") != null);
         assertEquals(0, posted("play").getLong("position"));
@@ -82,7 +81,6 @@ public class MediastreamPlayerCollectorTest {
     public void aSeekFlushesThePlayedIntervalAndMeasuresOnFromItsTarget() throws Exception {
         collect(",player:{type:'video'}", false);
         prepareAndPlay();
-        idleUntil(() -> collector.getFixedCurrentTime() > 0);
         player.seekTo(90_000);
         idleUntil(() -> collector.getFixedCurrentTime() > 90_000);
         player.pause();
@@ -102,7 +100,6 @@ public class MediastreamPlayerCollectorTest {
     public void aConfigWithoutAPlayerObjectReportsTheVideoBitrate() throws Exception {
         collect("", false);
         prepareAndPlay();
-        idleUntil(() -> collector.getFixedCurrentTime() > 0);
         player.pause();
         idleUntil(() -> posted("playing") != null);
 
@@ -118,7 +115,6 @@ public class MediastreamPlayerCollectorTest {
     public void liveSamplesHaveNoDurationAndNoneIsLostToAPostInFlight() throws Exception {
         collect(",player:{type:'video'}", true);
         prepareAndPlay();
-        idleUntil(() -> collector.getFixedCurrentTime() > 0);
         collector.track();
         ShadowLooper.idleMainLooper();
         // This post carries the first sample while the second is queued behind it.
@@ -194,7 +190,8 @@ public class MediastreamPlayerCollectorTest {
         collector.setTrackHost(endpoint.getUrl());
     }
 
-    private void prepareAndPlay() {
+    /** Plays two minutes of silence until the collector has sampled a position. */
+    private void prepareAndPlay() throws InterruptedException {
         // Robolectric's AudioTrack takes the silence as fast as it is written, so an audio renderer
         // would end it at once; with only a metadata renderer, the player's own clock plays it.
         player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication(), (handler, video, audio, text,
@@ -203,6 +200,7 @@ public class MediastreamPlayerCollectorTest {
         player.setMediaSource(new SilenceMediaSource(120_000_000L));
         player.prepare();
         player.play();
+        idleUntil(() -> collector.getFixedCurrentTime() > 0);
     }
 
     private JSONObject posted(String name) {
