@@ -139,8 +139,8 @@ public class MediastreamCollectorConfig {
 
     /**
      * Throws IllegalArgumentException when MDSTRMUID, MDSTRMSID, MDSTRMPID or account is absent,
-     * or id is null. The checks run in that order and stop at the first failure, so fields set
-     * before it stay set.
+     * id is null, or a value can't be read. The checks run in that order and stop at the first
+     * failure, so fields set before it stay set.
      */
     public MediastreamCollectorConfig(JSONObject jo, String id, Boolean isLive) {
         try {
@@ -192,6 +192,7 @@ public class MediastreamCollectorConfig {
             this.isLive = isLive;
 
         } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
 
     }

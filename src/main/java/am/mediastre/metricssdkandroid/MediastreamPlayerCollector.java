@@ -33,8 +33,8 @@ import org.json.JSONObject;
 
 /**
  * Collects player events into a JSON batch and posts it to the tracking endpoint on a fixed ping
- * interval and on pause or end. Player callbacks and the posted runnables run on the player's
- * application looper, while the ping runs on a java.util.Timer thread, and both of them touch
+ * interval and on pause or end. Player callbacks, the posted runnables and, once a player is set,
+ * the ping's track() all run on the player's application looper, the one thread that touches
  * eventsJsonArray.
  */
 public class MediastreamPlayerCollector {
@@ -90,7 +90,8 @@ public class MediastreamPlayerCollector {
         }
         this.player = player;
 
-        this.bandwidthMeter = new DefaultBandwidthMeter();
+        // The player's default meter is this shared instance, so its estimates are the player's.
+        this.bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(getCurrentConfig().getContext());
         // Every player read made from a timer thread goes through this handler, so it runs on the
         // looper the player expects.
         this.handler = new Handler(this.player.getApplicationLooper());
@@ -120,9 +121,8 @@ public class MediastreamPlayerCollector {
                     isPlaying = isPlayingParam;
 
                     if (player != null) {
-                        // This branch is keyed on playWhenReady rather than isPlayingParam, so a
-                        // stall while play is requested takes the resume branch instead of the
-                        // pause branch.
+                        // A pause is keyed on playWhenReady, and a resume on isPlayingParam, so a
+                        // stall or the end while play is requested takes neither branch.
                         if (!player.getPlayWhenReady()) {
                             if (firstPlay) {
                                 firstPlay = false;
@@ -135,7 +135,7 @@ public class MediastreamPlayerCollector {
                             addPlayingEvent(playerCurrentTime);
                             addPauseEvent(player.getCurrentPosition());
                             track();
-                        } else {
+                        } else if (isPlayingParam) {
                             if (firstPlay) {
                                 firstPlay = false;
                             }
@@ -505,10 +505,11 @@ public class MediastreamPlayerCollector {
 
                         }
 
-                        // The field name depends on contentType, but the value always comes from
-                        // the video format's bitrate. A config without a player type counts as video.
+                        // The field name and the format read depend on contentType. A config
+                        // without a player type counts as video.
                         if ("audio".equals(getCurrentConfig().contentType)) {
-                            eventDataDetails.put("content_audio_bitrate", getBitrate());
+                            eventDataDetails.put("content_audio_bitrate",
+                                    player.getAudioFormat() != null ? player.getAudioFormat().bitrate : 0);
                         } else {
                             eventDataDetails.put("content_video_bitrate", getBitrate());
                         }
@@ -633,7 +634,18 @@ public class MediastreamPlayerCollector {
     private class CollectorTask extends TimerTask {
         @Override
         public void run() {
-            track();
+            // Once a player is set, track() runs on its looper, like every other change to the
+            // batch.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        track();
+                    }
+                });
+            } else {
+                track();
+            }
         }
     }
 

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.net.Uri;
+
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.metadata.MetadataRenderer;
 import com.google.android.exoplayer2.source.SilenceMediaSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -97,9 +101,16 @@ public class MediastreamPlayerCollectorTest {
     }
 
     @Test
-    public void aConfigWithoutAPlayerObjectReportsTheVideoBitrate() throws Exception {
+    public void aConfigWithoutAPlayerObjectReportsTheVideoBitrateAndThePlayersBandwidth() throws Exception {
         collect("", false);
         prepareAndPlay();
+        // The player's default meter measures a load of a megabyte in a second.
+        DefaultBandwidthMeter meter = DefaultBandwidthMeter.getSingletonInstance(RuntimeEnvironment.getApplication());
+        DataSpec load = new DataSpec(Uri.parse("https://media.example/segment"));
+        meter.onTransferStart(null, load, true);
+        meter.onBytesTransferred(null, load, true, 1_000_000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        meter.onTransferEnd(null, load, true);
         player.pause();
         idleUntil(() -> posted("playing") != null);
 
@@ -109,6 +120,20 @@ public class MediastreamPlayerCollectorTest {
                 "screen_resolution", "content_video_bitrate", "bandwidth"}) {
             assertTrue(key, sample.has(key));
         }
+        assertEquals(meter.getBitrateEstimate(), sample.getLong("bandwidth"));
+    }
+
+    @Test
+    public void anAudioConfigReportsTheAudioFormatsBitrate() throws Exception {
+        collect(",player:{type:'audio'}", false);
+        // With an audio renderer, the silence plays out at once.
+        player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
+        collector.setPlayer(player);
+        player.setMediaSource(new SilenceMediaSource(120_000_000L));
+        player.prepare();
+        player.play();
+        idleUntil(() -> posted("content_end") != null);
+        assertEquals(player.getAudioFormat().bitrate, posted("playing").getInt("content_audio_bitrate"));
     }
 
     @Test
