@@ -61,7 +61,7 @@ public class MediastreamPlayerCollector {
     private Timeline.Period period = new Timeline.Period();
 
     private Integer widthResolution;
-    private Integer heigthResolution;
+    private Integer heightResolution;
     private Date initPreparePlayerTimestamp;
     private BandwidthMeter bandwidthMeter;
 
@@ -199,7 +199,7 @@ public class MediastreamPlayerCollector {
                 @Override
                 public void onVideoSizeChanged(VideoSize videoSize) {
                     widthResolution = videoSize.width;
-                    heigthResolution = videoSize.height;
+                    heightResolution = videoSize.height;
                 }
             };
         }
@@ -311,7 +311,7 @@ public class MediastreamPlayerCollector {
 
     private void addDateAndAccount(JSONObject json) {
         try {
-            json.put("date", getFormatedCurrentDate());
+            json.put("date", getFormattedCurrentDate());
             json.put("account_id", this.currentConfig.getAccount());
             json.put("content_id", this.currentConfig.getId());
         } catch (JSONException je) {
@@ -540,7 +540,7 @@ public class MediastreamPlayerCollector {
     private JSONObject fillBasicData(JSONObject json) {
 
         try {
-            json.put("timestamp", getFormatedCurrentDate());
+            json.put("timestamp", getFormattedCurrentDate());
             json.put("playback_id", this.currentConfig.getMDSTRMPID());
             json.put("session_id", this.currentConfig.getMDSTRMSID());
             json.put("unique_id", this.currentConfig.getMDSTRMUID());
@@ -550,7 +550,7 @@ public class MediastreamPlayerCollector {
         return json;
     }
 
-    String getFormatedCurrentDate() {
+    String getFormattedCurrentDate() {
         Date time = Calendar.getInstance().getTime();
         // The format uses second precision with a numeric offset, which in UTC renders as +0000.
         SimpleDateFormat outputFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -572,7 +572,7 @@ public class MediastreamPlayerCollector {
     public String getResolution() {
         // Before any size callback, both dimensions print as "null", so the value reads
         // "nullxnull".
-        return "".concat(String.valueOf(widthResolution)).concat("x").concat(String.valueOf(heigthResolution));
+        return "".concat(String.valueOf(widthResolution)).concat("x").concat(String.valueOf(heightResolution));
     }
 
     public int getBitrate() {
