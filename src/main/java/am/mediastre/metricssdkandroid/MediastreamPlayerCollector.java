@@ -216,7 +216,7 @@ public class MediastreamPlayerCollector {
         try {
             // CustomTimer takes a factory so that each start can get a fresh TimerTask, because a
             // TimerTask cannot be scheduled twice.
-            currentTimeTimer = new CustomTimer(new GetCurrentTimeTask(), true);
+            currentTimeTimer = new CustomTimer(new GetCurrentTimeTaskFactory(), true);
             currentTimeTimer.startTimer();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -238,10 +238,10 @@ public class MediastreamPlayerCollector {
     }
 
     /**
-     * A timer tick that samples the playback position onto playerCurrentTime by posting the read
-     * to the player looper.
+     * Makes the timer ticks that sample the playback position onto playerCurrentTime by posting the
+     * read to the player looper.
      */
-    private class GetCurrentTimeTask implements TimerCustomTaskFactory {
+    private class GetCurrentTimeTaskFactory implements TimerCustomTaskFactory {
         Runnable getPlayerCurrentTimeCallback;
 
         @Override
