@@ -265,7 +265,7 @@ public class MediastreamCollectorConfig {
             }
 
             if (this.getDvrOffset() != null) {
-                queryStringArray.add("dvrOffset=".concat(String.valueOf(this.getDvrOffset())));
+                queryStringArray.add("dvrOffset=".concat(this.getDvrOffset()));
             }
 
             if (this.getStart() != null) {

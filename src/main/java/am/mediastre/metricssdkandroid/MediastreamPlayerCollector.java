@@ -56,8 +56,8 @@ public class MediastreamPlayerCollector {
     private RequestQueue requestQueue;
     private Handler handler;
 
-    private Long playerCurrentTime = new Long(0);
-    private Long previousCurrentTime = new Long(0);
+    private Long playerCurrentTime = 0L;
+    private Long previousCurrentTime = 0L;
     private Timeline.Period period = new Timeline.Period();
 
     private Integer widthResolution;
@@ -284,7 +284,7 @@ public class MediastreamPlayerCollector {
                             handler.post(getPlayerCurrentTimeCallback);
                         }
                     } catch (Exception e) {
-                        playerCurrentTime = new Long(0);
+                        playerCurrentTime = 0L;
                     }
 
                 }
@@ -357,7 +357,7 @@ public class MediastreamPlayerCollector {
             eventDataDetails = fillBasicData(eventDataDetails);
             // Negative positions are clamped to 0 before they are reported.
             if (position < 0) {
-                position = new Long(0);
+                position = 0L;
             }
             eventDataDetails.put("position", position);
             eventData.put("name", "pause");
@@ -375,7 +375,7 @@ public class MediastreamPlayerCollector {
             JSONObject eventDataDetails = new JSONObject();
             eventDataDetails = fillBasicData(eventDataDetails);
             if (position < 0) {
-                position = new Long(0);
+                position = 0L;
             }
             eventDataDetails.put("position", position);
             eventData.put("name", "play");
@@ -566,7 +566,7 @@ public class MediastreamPlayerCollector {
         if (playerCurrentTime != null) {
             return playerCurrentTime;
         }
-        return new Long(0);
+        return 0L;
     }
 
     public String getResolution() {
